@@ -1,0 +1,120 @@
+package com.evnovex.jeet.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.widget.RemoteViews;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Implementation of App Widget functionality.
+ */
+public class Clock extends AppWidgetProvider {
+
+    static void updateAppWidget(final Context context, final AppWidgetManager appWidgetManager,
+                                final int appWidgetId) {
+
+        // The Handler is bound to the calling thread's Looper, so every tick of the runnable runs
+        // on that thread.
+        final Handler handler=new Handler();
+        Runnable runnable=new Runnable() {
+            @Override
+            public void run() {
+                // A fresh RemoteViews on every tick, whose contents replace the widget's content
+                // when pushed below.
+                final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.myclock);
+                Calendar cal = Calendar.getInstance();
+                Date currentLocalTime = cal.getTime();
+                // "hh" is 12-hour with a leading zero, so 13:05 shows as "01:05", and "a" supplies
+                // "PM" separately.
+                DateFormat date = new SimpleDateFormat("hh:mm");
+                DateFormat hrs = new SimpleDateFormat("a");
+                DateFormat currentdate = new SimpleDateFormat("EEE, dd MMMM");
+                DateFormat currentday = new SimpleDateFormat("EEEE");
+                String day = currentday.format(currentLocalTime);
+                String localTime = date.format(currentLocalTime);
+                String ampm = hrs.format(currentLocalTime);
+                String cdate = currentdate.format(currentLocalTime);
+                views.setTextViewText(R.id.textView3, cdate);
+                views.setTextViewText(R.id.textView4, ampm);
+                views.setTextViewText(R.id.appwidget_text, localTime);
+
+                //get battrey stat
+                IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+                // A null receiver returns the last sticky battery broadcast without registering
+                // anything.
+                Intent batteryStatus = context.getApplicationContext().registerReceiver(null, ifilter);
+                // 99 is shown when no battery broadcast is available; 0 is shown when the intent
+                // lacks the level extra.
+                int level = 99;
+                if(batteryStatus!=null) {
+                    level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                }
+                String l=String.valueOf(level);
+                views.setTextViewText(R.id.textView2, "Battery : "+l+"%");
+                appWidgetManager.updateAppWidget(appWidgetId, views);
+                // Reposts the same runnable, so the widget refreshes about once a second with no
+                // stop condition in this method.
+                handler.postDelayed(this,1000);
+            }
+        };
+
+        // The first refresh happens one second after this call, not immediately.
+        handler.postDelayed(runnable,1000);
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        // There may be multiple widgets active, so update all of them
+        time(context);
+        // Each widget ID gets its own Handler loop, and every later onUpdate call starts another
+        // one per ID.
+        for (int appWidgetId : appWidgetIds) {
+            updateAppWidget(context, appWidgetManager, appWidgetId);
+            time(context);
+        }
+    }
+    @Override
+    public void onEnabled(Context context)
+    {
+        time(context);
+    }
+    private void time(Context context) {
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.myclock);
+        Calendar cal = Calendar.getInstance();
+        Date currentLocalTime = cal.getTime();
+        DateFormat date = new SimpleDateFormat("hh:mm");
+        String localTime = date.format(currentLocalTime);
+        DateFormat hrs = new SimpleDateFormat("a");
+        String ampm = hrs.format(currentLocalTime);
+        DateFormat currentdate = new SimpleDateFormat("EEE, dd MMMM");
+        String cdate=currentdate.format(currentLocalTime);
+        views.setTextViewText(R.id.textView3, cdate);
+        views.setTextViewText(R.id.textView4, ampm);
+        views.setTextViewText(R.id.appwidget_text, localTime);
+
+        //get battrery stat
+        IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+        Intent batteryStatus = context.getApplicationContext().registerReceiver(null, ifilter);
+        int level = 99;
+        if(batteryStatus!=null) {
+            level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+        }
+        String l=String.valueOf(level);
+        views.setTextViewText(R.id.textView2, "Battery : "+l+"%");
+
+    }
+    @Override
+    public void onDisabled(Context context)
+    {
+        time(context);
+    }
+}
