@@ -2,6 +2,7 @@ package com.evnovex.jeet.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -110,6 +111,8 @@ public class Clock extends AppWidgetProvider {
         }
         String l=String.valueOf(level);
         views.setTextViewText(R.id.textView2, "Battery : "+l+"%");
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, Clock.class)), views);
 
     }
     @Override
