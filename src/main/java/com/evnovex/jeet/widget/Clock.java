@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Handler;
+import android.util.SparseArray;
 import android.widget.RemoteViews;
 
 import java.text.DateFormat;
@@ -20,6 +21,7 @@ import java.util.Date;
  */
 public class Clock extends AppWidgetProvider {
 
+    private static final SparseArray<Runnable> loops = new SparseArray<>();
     static void updateAppWidget(final Context context, final AppWidgetManager appWidgetManager,
                                 final int appWidgetId) {
 
@@ -29,6 +31,7 @@ public class Clock extends AppWidgetProvider {
         Runnable runnable=new Runnable() {
             @Override
             public void run() {
+                if(loops.get(appWidgetId)!=this) return;
                 // A fresh RemoteViews on every tick, whose contents replace the widget's content
                 // when pushed below.
                 final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.myclock);
@@ -62,13 +65,13 @@ public class Clock extends AppWidgetProvider {
                 String l=String.valueOf(level);
                 views.setTextViewText(R.id.textView2, "Battery : "+l+"%");
                 appWidgetManager.updateAppWidget(appWidgetId, views);
-                // Reposts the same runnable, so the widget refreshes about once a second with no
-                // stop condition in this method.
+                // Reposts the same runnable, so the widget refreshes about once a second.
                 handler.postDelayed(this,1000);
             }
         };
 
         // The first refresh happens one second after this call, not immediately.
+        loops.put(appWidgetId, runnable);
         handler.postDelayed(runnable,1000);
     }
 
@@ -76,8 +79,7 @@ public class Clock extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // There may be multiple widgets active, so update all of them
         time(context);
-        // Each widget ID gets its own Handler loop, and every later onUpdate call starts another
-        // one per ID.
+        // Each widget ID gets its own Handler loop; a later onUpdate call replaces it.
         for (int appWidgetId : appWidgetIds) {
             updateAppWidget(context, appWidgetManager, appWidgetId);
             time(context);
@@ -114,6 +116,13 @@ public class Clock extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, Clock.class)), views);
 
+    }
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds)
+    {
+        for (int appWidgetId : appWidgetIds) {
+            loops.remove(appWidgetId);
+        }
     }
     @Override
     public void onDisabled(Context context)
