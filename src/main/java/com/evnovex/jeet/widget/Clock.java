@@ -70,8 +70,8 @@ public class Clock extends AppWidgetProvider {
             }
         };
 
-        // The first refresh happens one second after this call, not immediately.
         loops.put(appWidgetId, runnable);
+        // The first refresh happens one second after this call, not immediately.
         handler.postDelayed(runnable,1000);
     }
 
