@@ -42,8 +42,6 @@ public class Clock extends AppWidgetProvider {
                 DateFormat date = new SimpleDateFormat("hh:mm");
                 DateFormat hrs = new SimpleDateFormat("a");
                 DateFormat currentdate = new SimpleDateFormat("EEE, dd MMMM");
-                DateFormat currentday = new SimpleDateFormat("EEEE");
-                String day = currentday.format(currentLocalTime);
                 String localTime = date.format(currentLocalTime);
                 String ampm = hrs.format(currentLocalTime);
                 String cdate = currentdate.format(currentLocalTime);
