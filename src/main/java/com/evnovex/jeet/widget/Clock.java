@@ -60,8 +60,7 @@ public class Clock extends AppWidgetProvider {
                 if(batteryStatus!=null) {
                     level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 }
-                String l=String.valueOf(level);
-                views.setTextViewText(R.id.textView2, "Battery : "+l+"%");
+                views.setTextViewText(R.id.textView2, "Battery : "+level+"%");
                 appWidgetManager.updateAppWidget(appWidgetId, views);
                 // Reposts the same runnable, so the widget refreshes about once a second.
                 handler.postDelayed(this,1000);
@@ -109,8 +108,7 @@ public class Clock extends AppWidgetProvider {
         if(batteryStatus!=null) {
             level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
-        String l=String.valueOf(level);
-        views.setTextViewText(R.id.textView2, "Battery : "+l+"%");
+        views.setTextViewText(R.id.textView2, "Battery : "+level+"%");
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, Clock.class)), views);
 
