@@ -39,11 +39,11 @@ public class Clock extends AppWidgetProvider {
                 Date currentLocalTime = cal.getTime();
                 // "hh" is 12-hour with a leading zero, so 13:05 shows as "01:05", and "a" supplies
                 // "PM" separately.
-                DateFormat date = new SimpleDateFormat("hh:mm");
-                DateFormat hrs = new SimpleDateFormat("a");
+                DateFormat timeFormat = new SimpleDateFormat("hh:mm");
+                DateFormat ampmFormat = new SimpleDateFormat("a");
                 DateFormat currentdate = new SimpleDateFormat("EEE, dd MMMM");
-                String localTime = date.format(currentLocalTime);
-                String ampm = hrs.format(currentLocalTime);
+                String localTime = timeFormat.format(currentLocalTime);
+                String ampm = ampmFormat.format(currentLocalTime);
                 String cdate = currentdate.format(currentLocalTime);
                 views.setTextViewText(R.id.textView3, cdate);
                 views.setTextViewText(R.id.textView4, ampm);
@@ -91,10 +91,10 @@ public class Clock extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.myclock);
         Calendar cal = Calendar.getInstance();
         Date currentLocalTime = cal.getTime();
-        DateFormat date = new SimpleDateFormat("hh:mm");
-        String localTime = date.format(currentLocalTime);
-        DateFormat hrs = new SimpleDateFormat("a");
-        String ampm = hrs.format(currentLocalTime);
+        DateFormat timeFormat = new SimpleDateFormat("hh:mm");
+        String localTime = timeFormat.format(currentLocalTime);
+        DateFormat ampmFormat = new SimpleDateFormat("a");
+        String ampm = ampmFormat.format(currentLocalTime);
         DateFormat currentdate = new SimpleDateFormat("EEE, dd MMMM");
         String cdate=currentdate.format(currentLocalTime);
         views.setTextViewText(R.id.textView3, cdate);
